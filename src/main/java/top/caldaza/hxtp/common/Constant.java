@@ -8,7 +8,7 @@ package top.caldaza.hxtp.common;
 public class Constant {
 
     // API server
-    private static String API_URL = "https://api.shop.example";
+    private static String API_URL = System.getProperty("api.url", "https://api.shop.example");
 
     // IMAGE SERVER
     public static String IMAGE_URL = "http://files.example";

@@ -11,6 +11,7 @@ public class GoodsDetailBean {
     public Integer autoId;
     public String indexImage;
     public String brandName;
+    public String ciName;
     public String collectionName;
     public String cgCode;
     public List<CollectionBottom> collectionBottomList;
