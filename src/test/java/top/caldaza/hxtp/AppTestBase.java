@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -17,6 +18,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import server.ApiServer;
@@ -58,6 +60,19 @@ public abstract class AppTestBase {
         server = ApiServer.start(port, new File("stubs/server"));
         clear(UserSPManager.class, "spLogin");
         clear(ComposeSearchSPManager.class, null);
+    }
+
+    /** Lets this test's requests, downloads and image loads finish, so no answer lands in the next test. */
+    @After
+    public void finishRequests() {
+        settle();
+    }
+
+    /** Idles the main looper until no request, download or image load is under way. */
+    public static void settle() {
+        waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(frames -> Arrays.stream(frames)
+                .anyMatch(f -> f.getClassName().startsWith("com.kr.") || f.getClassName().startsWith("top.caldaza.hxtp.util.")))
+                && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     private static void clear(Class<?> owner, String field) throws Exception {

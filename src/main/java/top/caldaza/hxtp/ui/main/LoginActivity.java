@@ -291,8 +291,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
 				getSmsCodeTV.setClickable(false);
 				getSmsCodeTV.setText(smsecondsS / 1000 + "s"); 		
 				mHandler.postDelayed(this, 1000); 
+				smsecondsS -= 1000; 
 			} 
-			smsecondsS -= 1000; 
 		} 
 	}; 
 
