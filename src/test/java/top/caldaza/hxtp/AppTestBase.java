@@ -24,6 +24,7 @@ import java.util.function.BooleanSupplier;
 import server.ApiServer;
 import top.caldaza.hxtp.sp.ComposeSearchSPManager;
 import top.caldaza.hxtp.sp.UserSPManager;
+import top.caldaza.hxtp.ui.main.MainActivity;
 import top.caldaza.hxtp.util.UserUtil;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -60,6 +61,9 @@ public abstract class AppTestBase {
         server = ApiServer.start(port, new File("stubs/server"));
         clear(UserSPManager.class, "spLogin");
         clear(ComposeSearchSPManager.class, null);
+        Field tab = MainActivity.class.getDeclaredField("cur_tab"); // a new process starts on the home tab
+        tab.setAccessible(true);
+        tab.setInt(null, 0);
     }
 
     /** Lets this test's requests, downloads and image loads finish, so no answer lands in the next test. */

@@ -17,6 +17,9 @@ public class UserUtil {
 
     public static void saveLoginJSON(String json) {
         UserSPManager.saveLoginJSON(json);
+        String address = getUserBean().blockChainAddress;
+        if (StringUtil.isNotEmpty(address))
+            UserSPManager.saveVlaueByKey(UserSPManager.BC_ADDRESS, address);
     }
 
     public static void logout() {

@@ -92,6 +92,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // With three pages, a limit of 2 keeps every page alive once it has been created.
         fragmentVP.setOffscreenPageLimit(2); //预加载数量
         fragmentVP.setAdapter(new MainViewPagerAdapter(getSupportFragmentManager())); //设置适配器
+        fragmentVP.setCurrentItem(cur_tab, false);
         fragmentVP.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

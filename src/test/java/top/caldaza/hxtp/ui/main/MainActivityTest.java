@@ -192,7 +192,7 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void tabsSwitchPagesAndFooterFollows() {
+    public void tabsSwitchPagesFooterFollowsAndNextStartKeepsTab() {
         UserSPManager.saveVlaueByKey("TOS", true);
         MainActivity main = start();
         ViewPager pager = main.findViewById(R.id.content);
@@ -211,6 +211,14 @@ public class MainActivityTest extends AppTestBase {
         main.findViewById(R.id.tab0).performClick();
         assertEquals(0, pager.getCurrentItem());
         assertSelected(main, 0);
+
+        main.findViewById(R.id.tab2).performClick();
+        main.onBackPressed();
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+        MainActivity again = start();
+        assertEquals(2, ((ViewPager) again.findViewById(R.id.content)).getCurrentItem());
+        assertSelected(again, 2);
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import top.caldaza.hxtp.AppTestBase;
 import top.caldaza.hxtp.R;
 import top.caldaza.hxtp.sp.UserSPManager;
+import top.caldaza.hxtp.ui.main.LoginActivity;
 import top.caldaza.hxtp.ui.main.MainActivity;
 import top.caldaza.hxtp.ui.widget.WebviewActivity;
 import top.caldaza.hxtp.util.UserUtil;
@@ -27,7 +28,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 24 (user info and logout), 25 (real-name auth), 26 (blockchain info). */
+/** Jobs 24 (user info and logout), 25 (real-name auth), 26 (blockchain info after a login). */
 public class AccountTest extends AppTestBase {
 
     /** The home screen on its my tab: terms accepted, version prompt skipped, storage granted. */
@@ -121,9 +122,14 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void blockchainInfoShowsAddressAndCopiesAddressOrKey() throws Exception {
-        login(USER);
-        String address = UserUtil.getUserBean().blockChainAddress;
-        UserSPManager.saveVlaueByKey("BC_ADDRESS", address);
+        LoginActivity login = open(LoginActivity.class, fromMy(R.id.user_info));
+        ((TextView) login.findViewById(R.id.phone)).setText(USER);
+        login.findViewById(R.id.to_getCode).performClick();
+        waitFor(() -> server.lastCode(USER) != null);
+        ((TextView) login.findViewById(R.id.sms_code)).setText(server.lastCode(USER));
+        login.findViewById(R.id.to_login).performClick();
+        waitFor(() -> login.isFinishing());
+        String address = "0xfda113d960b6ad37e54a86a41bbba4f031e29d92";
         UserInfoActivity info = open(UserInfoActivity.class, fromMy(R.id.user_info));
         assertEquals("张晓明", text(info, R.id.real_name_auth));
         info.findViewById(R.id.qkl_area).performClick();
