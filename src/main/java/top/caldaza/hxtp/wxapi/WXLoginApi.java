@@ -116,6 +116,8 @@ public class WXLoginApi {
             } else if (resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
                 //用户取消
                 cb.onCancel();
+            } else {
+                cb.onError();
             }
         }
     }

@@ -29,6 +29,8 @@ import com.kr.util.ToastUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.List;
+
 import top.caldaza.hxtp.R;
 import top.caldaza.hxtp.common.Constant;
 import top.caldaza.hxtp.common.Messages;
@@ -117,6 +119,7 @@ public class HomeFragment extends Fragment{
             }
             @Override
             public void onSuccess(JSONObject json) {
+                if (!isAdded()) return; // the user left before the answer came
                 try {
                     // Only code 200 is applied. Other codes show the server's msg. A JSONException
                     // is only printed and shows nothing to the user.
@@ -197,6 +200,7 @@ public class HomeFragment extends Fragment{
             // 300000, and 300000 % 3 = 0. The product stays within int range only while size is at
             // most 21474.
             bannerVP.setCurrentItem(100000*banner.bannerList.size());
+            bannerVP.clearOnPageChangeListeners();
             // The adapter is also the page listener, so the focused dot follows the selected page.
             bannerVP.addOnPageChangeListener(adapter);
         }
@@ -213,6 +217,9 @@ public class HomeFragment extends Fragment{
     }
 
     class VPAdapter extends PagerAdapter implements ViewPager.OnPageChangeListener{
+        // Its own list, so a later answer that replaces the banner field leaves this adapter whole.
+        private final List<BannerBean.Banner> bannerList = banner.bannerList;
+
         @Override
         public int getCount() {
             // A near-endless count makes the banner loop. Real banners are reached only through
@@ -230,8 +237,8 @@ public class HomeFragment extends Fragment{
             // Folds the virtual page onto a real banner. With 3 banners, page 300004 shows banner
             // 1. bannerInflate only sets this adapter when the list is non-empty, so the divisor
             // is never zero here.
-            position = position%banner.bannerList.size();
-            BannerBean.Banner bean = banner.bannerList.get(position);
+            position = position%bannerList.size();
+            BannerBean.Banner bean = bannerList.get(position);
             View bannerItem = View.inflate(getContext(),R.layout.banner_item,null);
             ImageView iv = bannerItem.findViewById(R.id.banner);
             ImageLoadUtil.loadImage(bean.ibImage,iv, R.drawable.loading);
@@ -254,7 +261,7 @@ public class HomeFragment extends Fragment{
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            position = position%banner.bannerList.size();
+            position = position%bannerList.size();
             container.removeView((View) object);
         }
 
@@ -281,10 +288,12 @@ public class HomeFragment extends Fragment{
 
 
     class LVAdapter extends BaseAdapter {
+        // Its own list, so a later answer that replaces the goods field leaves this adapter whole.
+        private final List<IndexCollectionBean.CollectionBean> list = goods.indexCollectionBeanList;
 
         @Override
         public int getCount() {
-            return goods.indexCollectionBeanList.size();
+            return list.size();
         }
 
         @Override
@@ -299,7 +308,7 @@ public class HomeFragment extends Fragment{
 
         @Override
         public View getView(int i, View convertView, ViewGroup viewGroup) {
-            IndexCollectionBean.CollectionBean bean = goods.indexCollectionBeanList.get(i);
+            IndexCollectionBean.CollectionBean bean = list.get(i);
             // Rows are recycled. Every branch below sets text, colour and background, so a reused
             // row never keeps the previous item's state.
             View v = convertView;

@@ -297,6 +297,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
 	}; 
 
 	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		mHandler.removeCallbacks(run);
+	}
+
+	@Override
 	public void onBackPressed()
 	{
 		closeActivityFromTop();

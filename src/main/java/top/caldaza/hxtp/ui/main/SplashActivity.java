@@ -40,6 +40,14 @@ public class SplashActivity extends BaseActivity
 		// Opens the main screen after 3002 ms.
 		mHandler.sendEmptyMessageDelayed(MAIN, 3002);
 	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// Left during the delay: the main screen is not opened.
+		mHandler.removeMessages(MAIN);
+	}
 	
 	
 	private void jumptoMain()

@@ -50,8 +50,10 @@ public class WebviewActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if(loadingDialog!=null)loadingDialog.dismiss();
         webView.setWebViewClient(null);
         webView.loadUrl("about:blank");
+        webView.destroy();
     }
 
     private void initView() {
@@ -67,7 +69,7 @@ public class WebviewActivity extends BaseActivity implements View.OnClickListene
         webSettings.setDomStorageEnabled(true);
         webSettings.setMediaPlaybackRequiresUserGesture(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.setWebViewClient(new MyWebClient());
         webView.setWebChromeClient(new MyWebChromeClient());
@@ -131,7 +133,9 @@ public class WebviewActivity extends BaseActivity implements View.OnClickListene
             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(_url));
             Log.e("url",_url);
             if (_url != null && _url.startsWith("http")) {
-                view.loadUrl(_url);
+                // Only the opened page's own site stays here with the KRSC interface; others go to the browser.
+                if (TextUtils.equals(Uri.parse(_url).getHost(), Uri.parse(url).getHost())) view.loadUrl(_url);
+                else if (intent.resolveActivity(getPackageManager()) != null) startActivity(intent);
                 return true;
             } else if (_url.startsWith("tel:")) {
                 callPhone(_url.replace("tel:", ""));

@@ -1,6 +1,7 @@
 package top.caldaza.hxtp.ui.home;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -16,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
 
 import top.caldaza.hxtp.AppTestBase;
 import top.caldaza.hxtp.R;
@@ -132,6 +135,34 @@ public class HomeFragmentTest extends AppTestBase {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         waitFor(() -> !swipe.isRefreshing());
         assertEquals("已售罄", text(row(home, 1), R.id.status));
+
+        // A pull that finds no banners and no goods keeps what is shown, and both still scroll.
+        synchronized (server) {
+            ((List<?>) field(field(server, "seed"), "banners")).clear();
+            ((Map<?, ?>) field(server, "colls")).clear();
+        }
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        settle();
+        assertEquals("青铜鼎·壹", text(row(home, 0), R.id.collection_name));
+        ViewPager pager = home.findViewById(R.id.vp_banner);
+        pager.setCurrentItem(300004);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shows(((LinearLayout) home.findViewById(R.id.view_indicator)).getChildAt(1), R.drawable.page_indicator_focused));
+    }
+
+    @Test
+    public void answersAfterLeavingAreDropped() {
+        UserSPManager.saveVlaueByKey("TOS", true);
+        synchronized (server) { // the backend answers once the screen is gone
+            Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        }
+        settle();
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 
     @Test

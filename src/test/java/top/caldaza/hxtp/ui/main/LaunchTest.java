@@ -9,6 +9,7 @@ import com.kr.common.appData.AppDataFactory;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
@@ -44,6 +45,13 @@ public class LaunchTest extends AppTestBase {
         assertTrue(splash.isFinishing());
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+
+        // Back during the splash: the main screen does not open after all.
+        ActivityController<SplashActivity> left = Robolectric.buildActivity(SplashActivity.class, launcher).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3002));
+        assertNull(shadowOf(left.get()).peekNextStartedActivity());
 
         UserSPManager.saveVlaueByKey("TOS", true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -35,6 +36,7 @@ public class WebviewActivityTest extends AppTestBase {
         ShadowWebView shadow = shadowOf(webView);
         assertEquals(page, shadow.getLastLoadedUrl());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
 
         WebChromeClient chrome = shadow.getWebChromeClient();
         chrome.onReceivedTitle(webView, "粉丝福利");
@@ -61,6 +63,9 @@ public class WebviewActivityTest extends AppTestBase {
 
         String next = url("/static/page.html?p=shop");
         assertTrue(client.shouldOverrideUrlLoading(webView, next));
+        assertEquals(next, shadow.getLastLoadedUrl());
+        // Another site's page is not opened here, where the KRSC interface is.
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://example.com/news.html"));
         assertEquals(next, shadow.getLastLoadedUrl());
         shadow.pushEntryToHistory(page);
         shadow.pushEntryToHistory(next);
