@@ -3,6 +3,8 @@ package top.caldaza.hxtp;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import com.kr.http.HttpRequest;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -19,6 +21,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import server.ApiServer;
@@ -64,6 +67,9 @@ public abstract class AppTestBase {
         Field tab = MainActivity.class.getDeclaredField("cur_tab"); // a new process starts on the home tab
         tab.setAccessible(true);
         tab.setInt(null, 0);
+        Field asked = HttpRequest.class.getDeclaredField("LAST_ASKED"); // nor a record of recent requests
+        asked.setAccessible(true);
+        ((Map<?, ?>) asked.get(null)).clear();
     }
 
     /** Lets this test's requests, downloads and image loads finish, so no answer lands in the next test. */

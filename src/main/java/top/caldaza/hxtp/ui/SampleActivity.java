@@ -56,8 +56,8 @@ public class SampleActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Sends status as the "status" parameter. A loading dialog is shown first; onSuccess closes it
-     * in finally, whether the code is 200, another code, or parsing throws.
+     * Sends status as the "status" parameter. A loading dialog is shown first; onFailure closes it,
+     * and onSuccess closes it in finally, whether the code is 200, another code, or parsing throws.
      */
     private void getData(int status) {
         final LoadingProgressDialog lpd = LoadingProgressDialog.show(this, "", true);
@@ -67,6 +67,7 @@ public class SampleActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onFailure() {
                 ToastUtil.shortShow(Messages.REQUEST_TIMEOUT);
+                lpd.dismiss();
             }
 
             @Override
@@ -127,6 +128,8 @@ public class SampleActivity extends BaseActivity implements View.OnClickListener
                 convertView = View.inflate(SampleActivity.this, R.layout.order_list_item, null);
                 hold = new Hold();
                 hold.orderNoTV = convertView.findViewById(R.id.order_no);
+                hold.orderStatusTV = convertView.findViewById(R.id.order_status);
+                hold.goodsCntSumTV = convertView.findViewById(R.id.goods_count);
                 hold.goodsAmountTV = convertView.findViewById(R.id.goods_amount);
                 hold.containerll = convertView.findViewById(R.id.item_container);
                 convertView.setTag(hold);
@@ -138,7 +141,7 @@ public class SampleActivity extends BaseActivity implements View.OnClickListener
             }
             hold.orderNoTV.setText("订单号：" + bean.orderRandomId);
             hold.orderStatusTV.setText(bean.orderStatus + "");
-            hold.goodsCntSumTV.setText("共" + bean.payMoney + "件商品  小计：");
+            hold.goodsCntSumTV.setText("共" + bean.buyNumber + "件商品  小计：");
             hold.goodsAmountTV.setText("¥" + bean.payMoney);
             return convertView;
         }

@@ -117,6 +117,7 @@ public class ComposeDetailActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onFailure() {
                 ToastUtil.shortShow(Messages.REQUEST_TIMEOUT);
+                lpd.dismiss();
             }
 
             @Override
@@ -168,6 +169,7 @@ public class ComposeDetailActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onFailure() {
                 ToastUtil.shortShow(Messages.REQUEST_TIMEOUT);
+                lpd.dismiss();
             }
 
             @Override
@@ -311,6 +313,7 @@ public class ComposeDetailActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onFailure() {
                 ToastUtil.shortShow(Messages.REQUEST_TIMEOUT);
+                lpd.dismiss();
             }
 
             @Override

@@ -95,6 +95,12 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacks(run);
+    }
+
+    @Override
     public void onBackPressed() {
         // 0 is View.VISIBLE. Back first closes the buyer-list overlay and only leaves the screen
         // when the overlay is already hidden.
@@ -202,7 +208,8 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
         if("0".equals(gdb.ciStatus)) {
             findViewById(R.id.avatars_area).setVisibility(View.GONE);
         }else{
-            findViewById(R.id.avatars_area).setVisibility(View.GONE);
+            findViewById(R.id.avatars_area).setVisibility(View.VISIBLE);
+            findViewById(R.id.avatars_area).setOnClickListener(this);
             // 头像
             LinearLayout avatarLL = listHeader.findViewById(R.id.avatars);
             avatarLL.removeAllViews();
@@ -360,6 +367,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
                     public void onFailure() {
                         // 加载失败
                         ToastUtil.shortShow(Messages.REQUEST_TIMEOUT);
+                        lpd.dismiss();
                     }
                     @Override
                     public void onSuccess(JSONObject result) {
@@ -420,6 +428,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
             public void onFailure() {
                 // 加载失败
                 ToastUtil.shortShow(Messages.REQUEST_TIMEOUT);
+                lpd.dismiss();
             }
             @Override
             public void onSuccess(JSONObject result) {
@@ -458,6 +467,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
             public void onFailure() {
                 // 加载失败
                 ToastUtil.shortShow(Messages.REQUEST_TIMEOUT);
+                lpd.dismiss();
             }
             @Override
             public void onSuccess(JSONObject result) {

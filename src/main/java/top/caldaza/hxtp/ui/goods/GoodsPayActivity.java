@@ -72,6 +72,12 @@ public class GoodsPayActivity extends BaseActivity implements View.OnClickListen
         getData();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacks(run);
+    }
+
     private void initView(){
 
         findViewById(R.id.to_back).setOnClickListener(this);

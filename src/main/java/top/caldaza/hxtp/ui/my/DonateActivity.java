@@ -233,8 +233,8 @@ public class DonateActivity extends BaseActivity implements View.OnClickListener
             if (null == data){
                 return;
             }
-            // Either extra may come back empty. couponInflate then treats the state as "no coupon"
-            // and shows the full price.
+            // The chooser gives back a coupon's id and price, or both empty for "no coupon", which
+            // couponInflate shows as the full price.
             choosedCouponId = data.getStringExtra(ChoseCouponActivity.EXTRA_COUPON_ID);
             choosedCouponPrice = data.getStringExtra(ChoseCouponActivity.EXTRA_COUPON_PRICE);
 
@@ -248,6 +248,7 @@ public class DonateActivity extends BaseActivity implements View.OnClickListener
                 @Override
                 public void onFailure() {
                     ToastUtil.shortShow(Messages.REQUEST_TIMEOUT);
+                    lpd.dismiss();
                 }
 
                 @Override

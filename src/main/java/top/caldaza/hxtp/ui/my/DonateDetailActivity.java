@@ -1,5 +1,6 @@
 package top.caldaza.hxtp.ui.my;
 
+import android.content.Intent;
 import android.graphics.Outline;
 import android.os.Bundle;
 import android.view.View;
@@ -22,6 +23,7 @@ import top.caldaza.hxtp.common.Constant;
 import top.caldaza.hxtp.common.Messages;
 import top.caldaza.hxtp.model.DonateDetailBean;
 import top.caldaza.hxtp.ui.BaseActivity;
+import top.caldaza.hxtp.ui.main.MainActivity;
 import top.caldaza.hxtp.ui.widget.LoadingProgressDialog;
 
 /**
@@ -77,13 +79,17 @@ public class DonateDetailActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * When EXTRA_FROM is "push", neither the back key nor the back button closes the screen. Any
+     * When EXTRA_FROM is "push", the back key and the back button go to the main screen. Any
      * other or missing value closes it.
      */
     private void doBack() {
         String from = getIntent().getStringExtra(EXTRA_FROM);
         if (!"push".equals(from)){
             closeActivity();
+        }else {
+            Intent mainIntent = new Intent(this, MainActivity.class);
+            mainIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            closeTo(mainIntent);
         }
     }
 
@@ -97,6 +103,7 @@ public class DonateDetailActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onFailure() {
                 ToastUtil.shortShow(Messages.REQUEST_TIMEOUT);
+                lpd.dismiss();
             }
 
             @Override

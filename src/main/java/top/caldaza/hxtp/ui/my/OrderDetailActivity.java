@@ -24,6 +24,7 @@ import top.caldaza.hxtp.common.Constant;
 import top.caldaza.hxtp.common.Messages;
 import top.caldaza.hxtp.model.OrderDetailBean;
 import top.caldaza.hxtp.ui.BaseActivity;
+import top.caldaza.hxtp.ui.main.MainActivity;
 import top.caldaza.hxtp.ui.widget.LoadingProgressDialog;
 
 /**
@@ -87,10 +88,13 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
     private void doBack(){
         Intent intent = getIntent();
         String from = intent.getStringExtra(EXTRA_FROM);
-        // When the screen was opened with EXTRA_FROM "push", neither the back arrow nor the system
-        // back key closes it here.
+        // When the screen was opened with EXTRA_FROM "push", back goes to the main screen.
         if(!"push".equals(from)){
             closeActivity();
+        }else {
+            Intent mainIntent = new Intent(this, MainActivity.class);
+            mainIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            closeTo(mainIntent);
         }
     }
 

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 import pl.droidsonroids.gif.GifImageView;
 import top.caldaza.hxtp.AppTestBase;
 import top.caldaza.hxtp.R;
+import top.caldaza.hxtp.common.Messages;
 import top.caldaza.hxtp.ui.main.MainActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -80,7 +81,7 @@ public class ComposeDetailTest extends AppTestBase {
     }
 
     @Test
-    public void tooFewItemsShowPinkStockAndServerRefusal() throws Exception {
+    public void tooFewItemsShowPinkStockServerRefusalAndFailure() throws Exception {
         ComposeDetailActivity detail = openRecipe(1);
         assertTrue(((LinearLayout) detail.findViewById(R.id.goods_img)).getChildAt(0) instanceof GifImageView);
         assertEquals("我的库存：1个", stock(detail, 1).getText().toString());
@@ -90,5 +91,10 @@ public class ComposeDetailTest extends AppTestBase {
         detail.findViewById(R.id.compose_now).performClick();
         waitFor(() -> "材料不足：飞天壁画需要2个，库存1个".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(detail.isFinishing());
+
+        server.stop();
+        detail.findViewById(R.id.compose_now).performClick();
+        waitFor(() -> Messages.REQUEST_TIMEOUT.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -23,6 +23,7 @@ import java.time.Duration;
 import pl.droidsonroids.gif.GifImageView;
 import top.caldaza.hxtp.AppTestBase;
 import top.caldaza.hxtp.R;
+import top.caldaza.hxtp.common.Messages;
 import top.caldaza.hxtp.sp.UserSPManager;
 import top.caldaza.hxtp.ui.main.LoginActivity;
 import top.caldaza.hxtp.ui.main.MainActivity;
@@ -89,6 +90,13 @@ public class GoodsDetailTest extends AppTestBase {
         assertEquals(4, info.getChildCount());
         assertEquals("发行数量", text(info.getChildAt(1), R.id.key));
         assertEquals("100份", text(info.getChildAt(1), R.id.value));
+        View buyers = onSale.findViewById(R.id.avatars_area);
+        assertEquals(View.VISIBLE, buyers.getVisibility());
+        buyers.performClick();
+        assertEquals(View.VISIBLE, onSale.findViewById(R.id.zjlq_area).getVisibility());
+        ListView buyerList = onSale.findViewById(R.id.zjlq_list);
+        waitFor(() -> buyerList.getAdapter() != null);
+        assertEquals(2, buyerList.getAdapter().getCount());
 
         assertTrue(media(detail(1)) instanceof GifImageView);
         GoodsDetailActivity soldOut = detail(2);
@@ -98,6 +106,7 @@ public class GoodsDetailTest extends AppTestBase {
         GoodsDetailActivity soon = detail(3);
         assertTrue(media(soon) instanceof VideoView);
         assertTrue(text(soon.getWindow().getDecorView(), R.id.buy_now).startsWith("距抢购开始 01:"));
+        assertEquals(View.GONE, soon.findViewById(R.id.avatars_area).getVisibility());
         GoodsDetailActivity later = detail(4);
         assertTrue(text(later.getWindow().getDecorView(), R.id.buy_now).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d 开售"));
         assertFalse(later.findViewById(R.id.buy_now).hasOnClickListeners());
@@ -170,5 +179,15 @@ public class GoodsDetailTest extends AppTestBase {
         assertEquals("99.00", pay.getStringExtra(GoodsPayActivity.EXTRA_GPRICE));
         GoodsPayActivity screen = Robolectric.buildActivity(GoodsPayActivity.class, pay).setup().get();
         assertEquals("青铜鼎·壹", text(screen.getWindow().getDecorView(), R.id.goods_name));
+    }
+
+    @Test
+    public void buyFailingOnTheNetworkClosesItsDialog() throws Exception {
+        GoodsDetailActivity detail = detail(0);
+        login(USER);
+        server.stop();
+        detail.findViewById(R.id.buy_now).performClick();
+        waitFor(() -> Messages.REQUEST_TIMEOUT.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

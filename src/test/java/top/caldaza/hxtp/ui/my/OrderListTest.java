@@ -14,6 +14,7 @@ import org.junit.Test;
 import top.caldaza.hxtp.AppTestBase;
 import top.caldaza.hxtp.R;
 import top.caldaza.hxtp.ui.goods.GoodsPayActivity;
+import top.caldaza.hxtp.ui.main.MainActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -104,7 +105,7 @@ public class OrderListTest extends AppTestBase {
     }
 
     @Test
-    public void orderDetailShowsFieldsCouponOnlyWithOneAndPushKeepsBack() throws Exception {
+    public void orderDetailShowsFieldsCouponOnlyWithOneAndPushBacksToMain() throws Exception {
         login(USER);
         OrderListActivity orders = open(OrderListActivity.class, fromMy(R.id.my_order));
         ListView list = tab(orders, R.id.wait_pay, 1, 1, 0);
@@ -129,8 +130,8 @@ public class OrderListTest extends AppTestBase {
         waitFor(() -> text(closed, R.id.order_status).length() > 0);
         assertEquals("超时关闭", text(closed, R.id.order_status));
         assertEquals(View.GONE, closed.findViewById(R.id.coupon_area).getVisibility());
-        closed.findViewById(R.id.to_back).performClick();
         closed.onBackPressed();
-        assertFalse(closed.isFinishing());
+        assertTrue(closed.isFinishing());
+        assertEquals(MainActivity.class.getName(), started(closed).getComponent().getClassName());
     }
 }

@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import top.caldaza.hxtp.AppTestBase;
 import top.caldaza.hxtp.R;
+import top.caldaza.hxtp.common.Messages;
 import top.caldaza.hxtp.model.DoneeDetailBean;
 import top.caldaza.hxtp.ui.goods.ChoseCouponActivity;
 import top.caldaza.hxtp.ui.main.MainActivity;
@@ -130,12 +131,13 @@ public class TransferTest extends AppTestBase {
     }
 
     @Test
-    public void transferDetailShowsPartiesFeeDateImageAndPushKeepsBack() throws Exception {
+    public void transferDetailShowsPartiesFeeDateImagePushBacksToMainFailureCloses() throws Exception {
         login(USER);
         DonateListActivity records = open(DonateListActivity.class, fromMy(R.id.coll_record));
         ListView list = tab(records, R.id.recieve, 1, 2, 0);
         row(list, 0).findViewById(R.id.item_container).performClick();
-        DonateDetailActivity detail = open(DonateDetailActivity.class, started(records).putExtra("jump_from", "push"));
+        Intent pushed = started(records).putExtra("jump_from", "push");
+        DonateDetailActivity detail = open(DonateDetailActivity.class, pushed);
         ImageView image = detail.findViewById(R.id.goods_img);
         waitFor(() -> text(detail, R.id.from).length() > 0 && image.getDrawable() != null
                 && shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.loading);
@@ -145,7 +147,12 @@ public class TransferTest extends AppTestBase {
         assertEquals("¥ 2.00", text(detail, R.id.pay_price));
         assertTrue(text(detail, R.id.date).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         detail.findViewById(R.id.to_back).performClick();
-        detail.onBackPressed();
-        assertFalse(detail.isFinishing());
+        assertTrue(detail.isFinishing());
+        assertEquals(MainActivity.class.getName(), started(detail).getComponent().getClassName());
+
+        server.stop();
+        open(DonateDetailActivity.class, pushed);
+        waitFor(() -> Messages.REQUEST_TIMEOUT.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
