@@ -78,7 +78,7 @@ public class AppRunData {
         // 375 dp spans the full screen width. For example, 1080 px gives 1080 / 375 = 2.88, and
         // densityDpi becomes (int) 460.8 = 460.
         float newDensity = mDisplayMetrics.widthPixels / 375f;
-        int newDensityDpi = (int) (160 * newDensity);
+        int newDensityDpi = (int) (DisplayMetrics.DENSITY_DEFAULT * newDensity);
         Log.e("density : new density", mDisplayMetrics.density + " : " + newDensity);
         Log.e("densityDpi : newDpi", mDisplayMetrics.densityDpi + " : " + newDensityDpi);
         mDisplayMetrics.density = newDensity;

@@ -187,7 +187,7 @@ public class ChoseCouponActivity extends BaseActivity implements android.view.Vi
 			h.nameTV.setText(bean.title);
 			h.timeTV.setText(bean.cuStartTime+" - "+bean.cuEndTime);
 			// A money of 20 shows as "¥20".
-			h.amountTV.setText("\u00a5" + bean.money);
+			h.amountTV.setText("¥" + bean.money);
 			if (StringUtil.isEquals(couponId, bean.cuRandomId)) {
 				h.statusIV.setImageResource(R.drawable.radio_checked);
 			} else {

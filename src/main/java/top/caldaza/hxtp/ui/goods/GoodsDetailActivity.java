@@ -102,9 +102,9 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onBackPressed() {
-        // 0 is View.VISIBLE. Back first closes the buyer-list overlay and only leaves the screen
+        // Back first closes the buyer-list overlay and only leaves the screen
         // when the overlay is already hidden.
-        if(0 == zjlqContainerV.getVisibility()) {
+        if(View.VISIBLE == zjlqContainerV.getVisibility()) {
             zjlqContainerV.setVisibility(View.GONE);
         }else {
             closeActivity();

@@ -113,7 +113,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         });
         Log.e("onCreate mainActivity", "create");
         // The "TOS" flag is written only by the confirm button of the terms dialog.
-        if(!UserSPManager.getBooleanValueByKey("TOS"))
+        if(!UserSPManager.getBooleanValueByKey(UserSPManager.TOSISAGREEMENT))
         {
             showAgreenment();
         }
@@ -129,7 +129,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // 动态申请写入权限
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                && Build.VERSION.SDK_INT >= 23) {
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 200);
         }
     }
@@ -199,7 +199,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         window.findViewById(R.id.confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UserSPManager.saveVlaueByKey("TOS", true);
+                UserSPManager.saveVlaueByKey(UserSPManager.TOSISAGREEMENT, true);
                 mAlertDialog.dismiss();
                 doInit();
             }
@@ -332,7 +332,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         {
             updateMsg = "";
         }
-        String vlaueByKey = UserSPManager.getVlaueByKey("skip_version_name");
+        String vlaueByKey = UserSPManager.getVlaueByKey(UserSPManager.SKIPVERSIONNAME);
         // Prompts only when the server version differs from both the installed version and the
         // version the user last skipped. A newer release differs from the skipped one and prompts
         // again.
@@ -361,7 +361,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     @Override
                     public void onCancel() {
                         // Only optional updates can be skipped.
-                        UserSPManager.saveVlaueByKey("skip_version_name", version);
+                        UserSPManager.saveVlaueByKey(UserSPManager.SKIPVERSIONNAME, version);
                     }
                 });
             }
@@ -370,7 +370,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private void updateApp() {
         // From API 26, installing another APK needs the per-app "install unknown apps" grant.
-        if(Build.VERSION.SDK_INT >= 26)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             boolean b = getPackageManager().canRequestPackageInstalls();
             if (!b)

@@ -34,7 +34,7 @@ public class BlockchainInfoActivity extends BaseActivity implements View.OnClick
         findViewById(R.id.to_back).setOnClickListener(this);
 
         addrTV = findViewById(R.id.bc_address);
-        addrTV.setText(UserSPManager.getVlaueByKey("BC_ADDRESS"));
+        addrTV.setText(UserSPManager.getVlaueByKey(UserSPManager.BC_ADDRESS));
 
         copyAddrTV = findViewById(R.id.copy_address);
         copyAddrTV.setOnClickListener(this);
@@ -50,12 +50,12 @@ public class BlockchainInfoActivity extends BaseActivity implements View.OnClick
                 ClipboardManager clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                 // The address is read from UserSPManager again at click time rather than taken
                 // from addrTV.
-                ClipData address = ClipData.newPlainText("address", UserSPManager.getVlaueByKey("BC_ADDRESS"));
+                ClipData address = ClipData.newPlainText("address", UserSPManager.getVlaueByKey(UserSPManager.BC_ADDRESS));
                 clipboardManager.setPrimaryClip(address);
                 ToastUtil.shortShow("地址复制成功");
                 break;
             case R.id.copy_my:
-                String pk = UserSPManager.getVlaueByKey("BC_PK");
+                String pk = UserSPManager.getVlaueByKey(UserSPManager.BC_PK);
                 // With no stored key, nothing is copied and a dialog is shown instead of the
                 // success toast.
                 if (StringUtil.isEmpty(pk)){

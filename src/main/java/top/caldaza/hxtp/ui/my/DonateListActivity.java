@@ -102,7 +102,7 @@ public class DonateListActivity extends BaseActivity implements View.OnClickList
 	private void gotoDetail(DonateListBean bean){
 		Intent intent = new Intent(this,DonateDetailActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT|Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		intent.putExtra("order_id", bean.orderRandomId);
+		intent.putExtra(DonateDetailActivity.EXTRA_ORDERID, bean.orderRandomId);
 		intentTo(intent);
 	}
 

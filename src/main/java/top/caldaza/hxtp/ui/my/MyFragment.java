@@ -154,8 +154,8 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 	 * 检查数字藏品是否已经保存私钥
 	 */
 	private void comfirmSaveKey(){
-		String bcpk = UserSPManager.getVlaueByKey("BC_PK");
-		String hadSave = UserSPManager.getVlaueByKey("SAVE_PK");
+		String bcpk = UserSPManager.getVlaueByKey(UserSPManager.BC_PK);
+		String hadSave = UserSPManager.getVlaueByKey(UserSPManager.SAVE_PK);
 		// The banner shows only when a chain key is stored and the user has not yet confirmed
 		// saving it. Only emptiness is checked, so the stored confirmation text does not matter.
 		if(!StringUtil.isEmpty(bcpk) && StringUtil.isEmpty(hadSave)){
@@ -419,7 +419,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 			case R.id.had_save:
 				// Any non-empty value marks the key as saved, so comfirmSaveKey keeps the banner
 				// hidden on later resumes.
-				UserSPManager.saveVlaueByKey("SAVE_PK", "我已保存");
+				UserSPManager.saveVlaueByKey(UserSPManager.SAVE_PK, "我已保存");
 				savePKarea.setVisibility(View.GONE);
 				break;
 		}

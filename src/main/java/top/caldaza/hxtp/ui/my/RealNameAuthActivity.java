@@ -100,8 +100,8 @@ public class RealNameAuthActivity extends BaseActivity implements View.OnClickLi
                         JSONObject jo = obj.getJSONObject("data");
                         String address = jo.getString("address");
                         String pk = jo.getString("privateKey");
-                        UserSPManager.saveVlaueByKey("BC_ADDRESS", address);
-                        UserSPManager.saveVlaueByKey("BC_PK", pk);
+                        UserSPManager.saveVlaueByKey(UserSPManager.BC_ADDRESS, address);
+                        UserSPManager.saveVlaueByKey(UserSPManager.BC_PK, pk);
                         updateUserInfo();
 
                         ConfirmMsgDialog.showDialog(

@@ -82,7 +82,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 closeActivity();
                 break;
             case R.id.to_logout:
-                if (!StringUtil.isEmpty(UserSPManager.getVlaueByKey("BC_PK"))) {
+                if (!StringUtil.isEmpty(UserSPManager.getVlaueByKey(UserSPManager.BC_PK))) {
                     ConfirmMsgDialog.showDialog(UserInfoActivity.this, "退出登录",
                             "请确认您已经保存了区块链密钥，如未保存，一旦退出将无法恢复密钥！",
                             "未保存", "我已保存密钥",

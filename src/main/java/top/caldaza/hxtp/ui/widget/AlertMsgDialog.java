@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import top.caldaza.hxtp.R;
@@ -42,7 +43,7 @@ public class AlertMsgDialog {
         Window window = mAlertDialog.getWindow();
         window.setContentView(R.layout.common_alert_dialog);
         //设置弹出窗大小
-        window.setLayout(-1, -2);
+        window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         TextView msgET = (TextView)window.findViewById(R.id.msg);
         msgET.setText(msg);
         window.findViewById(R.id.confirm).setOnClickListener(new View.OnClickListener() {

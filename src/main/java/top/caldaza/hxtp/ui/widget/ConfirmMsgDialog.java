@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.kr.util.StringUtil;
@@ -29,7 +30,7 @@ public class ConfirmMsgDialog {
         Window window = mAlertDialog.getWindow();
         window.setContentView(R.layout.common_confirm_dialog);
         //设置弹出窗大小
-        window.setLayout(-1, -2);
+        window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         TextView msgTV = (TextView)window.findViewById(R.id.msg);
         if( StringUtil.isEmpty(msg)) {
             msgTV.setText("");

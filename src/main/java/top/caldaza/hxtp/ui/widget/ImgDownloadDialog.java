@@ -8,9 +8,11 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 
 import androidx.core.app.ActivityCompat;
@@ -33,7 +35,7 @@ public class ImgDownloadDialog {
         Window window = mAlertDialog.getWindow();
         window.setContentView(R.layout.common_img_download_dialog);
         //设置弹出窗大小
-        window.setLayout(-1, -2);
+        window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         ImageView img = window.findViewById(R.id.img);
         ImageLoadUtil.loadImage(url,img);
         window.findViewById(R.id.d_bg).setOnClickListener(new View.OnClickListener() {
@@ -57,7 +59,7 @@ public class ImgDownloadDialog {
                         AlertMsgDialog.showDialog(activityContext, "允许存储访问权限后可以下载图片", "去操作", true, new AlertMsgDialog.CallBack() {
                             @Override
                             public void onConfirm() {
-                                Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                 Uri uri = Uri.parse("package:" + activityContext.getPackageName());
                                 intent.setData(uri);
                                 activityContext.startActivityForResult(intent, 200);

@@ -25,7 +25,7 @@ public class InputDialog {
         Window window = mAlertDialog.getWindow();
         window.setContentView(R.layout.common_input_dialog);
         //设置弹出窗大小
-        window.setLayout(-1, -2);
+        window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         window.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         final EditText inputET = (EditText) window.findViewById(R.id.input);
         if(!StringUtil.isEmpty(hint))inputET.setText(hint);

@@ -130,7 +130,7 @@ public class WebviewActivity extends BaseActivity implements View.OnClickListene
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String _url) {
 
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(_url));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(_url));
             Log.e("url",_url);
             if (_url != null && _url.startsWith("http")) {
                 // Only the opened page's own site stays here with the KRSC interface; others go to the browser.
