@@ -69,8 +69,8 @@ public class AppRunData {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        OS_VERSION = android.os.Build.VERSION.RELEASE;
-        DEVICE_MODE = android.os.Build.MODEL;
+        OS_VERSION = Build.VERSION.RELEASE;
+        DEVICE_MODE = Build.MODEL;
         SDK_VERSION = String.valueOf(Build.VERSION.SDK_INT);
 
         // 适配方案：以 375 宽为基准重新计算密度

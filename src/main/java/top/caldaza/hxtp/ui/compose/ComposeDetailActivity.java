@@ -209,7 +209,7 @@ public class ComposeDetailActivity extends BaseActivity implements View.OnClickL
         // do iconList and needGoods below.
         for (String imgUrl : cdb.detailImage) {
             View imgContainerV = View.inflate(this, R.layout.goods_detail_images, null);
-            ImageView imgV = (ImageView) imgContainerV.findViewById(R.id.img);
+            ImageView imgV = imgContainerV.findViewById(R.id.img);
             ImageLoadUtil.loadImage(imgUrl, imgV, R.drawable.loading);
             listContainer.addView(imgContainerV);
         }
@@ -254,7 +254,7 @@ public class ComposeDetailActivity extends BaseActivity implements View.OnClickL
             imgV.setScaleType(ImageView.ScaleType.CENTER_CROP);
             imgLayout.addView(imgV);
         } else if ("2".equals(cdb.topShowType)) {
-            pl.droidsonroids.gif.GifImageView gifV = new GifImageView(this);
+            GifImageView gifV = new GifImageView(this);
             GifLoadUtil.download(gifV, cdb.topShowSrc, cdb.cgId + "_compose");
             gifV.setScaleType(ImageView.ScaleType.CENTER_CROP);
             imgLayout.addView(gifV);
@@ -290,7 +290,7 @@ public class ComposeDetailActivity extends BaseActivity implements View.OnClickL
         subCollLayout.removeAllViews();
         for (ComposeDetailBean.NeedGoods ng : cdb.needGoods) {
             View subCollV = View.inflate(this, R.layout.compose_detail_sub_coll, null);
-            ImageLoadUtil.loadCornerImage(ng.indexImage, (ImageView) subCollV.findViewById(R.id.iv), R.drawable.loading, getResources().getDimensionPixelSize(R.dimen.dp_5));
+            ImageLoadUtil.loadCornerImage(ng.indexImage, subCollV.findViewById(R.id.iv), R.drawable.loading, getResources().getDimensionPixelSize(R.dimen.dp_5));
             ((TextView) subCollV.findViewById(R.id.coll_name)).setText(ng.collectionName);
             ((TextView) subCollV.findViewById(R.id.need_count)).setText("需要：" + ng.needNum + "个");
             ((TextView) subCollV.findViewById(R.id.my_count)).setText("我的库存：" + ng.myNum + "个");
@@ -373,7 +373,7 @@ public class ComposeDetailActivity extends BaseActivity implements View.OnClickL
             }
 
             ComposeUserListBean.CollectionComposeBean ccb = culb.collectionComposeBeanList.get(i);
-            ImageView imgV = (ImageView) view.findViewById(R.id.img);
+            ImageView imgV = view.findViewById(R.id.img);
             ImageLoadUtil.loadImage(ccb.avatar, imgV, R.drawable.loading);
             imgV.setScaleType(ImageView.ScaleType.CENTER_CROP);
             imgV.setOutlineProvider(new ViewOutlineProvider() {

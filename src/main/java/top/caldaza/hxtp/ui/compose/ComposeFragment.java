@@ -88,15 +88,15 @@ public class ComposeFragment extends Fragment implements View.OnClickListener{
 
 	private void initView() {
 		noResultV=view.findViewById(R.id.no_result);
-		searchResultGV = (GridView)view.findViewById(R.id.search_result);
+		searchResultGV = view.findViewById(R.id.search_result);
 
 		view.findViewById(R.id.search).setOnClickListener(this);
 		
-		searchOptionAreaLL = (LinearLayout)view.findViewById(R.id.search_option_area);
+		searchOptionAreaLL = view.findViewById(R.id.search_option_area);
 		searchOptionAreaLL.setOnClickListener(this);
-		collTypeLL = (LinearLayout)view.findViewById(R.id.coll_type);
+		collTypeLL = view.findViewById(R.id.coll_type);
 		collTypeLL.setOnClickListener(this);
-		collLevelLL = (LinearLayout)view.findViewById(R.id.coll_level);
+		collLevelLL = view.findViewById(R.id.coll_level);
 		collLevelLL.setOnClickListener(this);
 	}
 	
@@ -258,7 +258,7 @@ public class ComposeFragment extends Fragment implements View.OnClickListener{
 				convertView = View.inflate(ComposeFragment.this.getContext(), R.layout.fragment_compose_grid_item, null);
 			}
 			CollComposeBean hbm = ccbList.get(position);
-			ImageView goodsImg = (ImageView)convertView.findViewById(R.id.goods_img);
+			ImageView goodsImg = convertView.findViewById(R.id.goods_img);
 			ImageLoadUtil.loadImage(hbm.indexImage, goodsImg, R.drawable.loading);
 			// Recycled views get a new provider on each bind. The radius is dp_10, and
 			// setClipToOutline is what makes the image follow the rounded corners.
@@ -269,7 +269,7 @@ public class ComposeFragment extends Fragment implements View.OnClickListener{
 				}
 			});
 			goodsImg.setClipToOutline(true);
-			TextView goodsName = (TextView)convertView.findViewById(R.id.goods_name);
+			TextView goodsName = convertView.findViewById(R.id.goods_name);
 			goodsName.setText(hbm.collectionName);
 			return convertView;
 		}
@@ -365,7 +365,7 @@ public class ComposeFragment extends Fragment implements View.OnClickListener{
 			searchOptionAreaLL.removeAllViews();
 			for(String model:collTypeList){
 				View collTypeV = View.inflate(this.getContext(), R.layout.fragment_compose_search_option, null);
-				TextView collTypeTV = (TextView)collTypeV.findViewById(R.id.content);
+				TextView collTypeTV = collTypeV.findViewById(R.id.content);
 				collTypeTV.setText(model);
 				if(model.equals(defTextStr)){
 					collTypeTV.setTextColor(getResources().getColor(R.color.colorBlue));

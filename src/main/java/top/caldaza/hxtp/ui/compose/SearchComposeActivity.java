@@ -67,13 +67,13 @@ public class SearchComposeActivity extends BaseActivity implements View.OnClickL
 		findViewById(R.id.to_search).setOnClickListener(this);
 		findViewById(R.id.to_del).setOnClickListener(this);
 		findViewById(R.id.clear_keyword).setOnClickListener(this);
-		historyKeywordsFL = (FlexboxLayout)findViewById(R.id.history_keywords);
-		noResultV = (View)findViewById(R.id.no_result);
-		searchResultGV = (GridView)findViewById(R.id.search_result);
+		historyKeywordsFL = findViewById(R.id.history_keywords);
+		noResultV = findViewById(R.id.no_result);
+		searchResultGV = findViewById(R.id.search_result);
 		
 		historyAreaV = findViewById(R.id.history_area);
 		historyAreaV.setOnClickListener(this);
-		searchKeywordET=(EditText)findViewById(R.id.search_keyword);
+		searchKeywordET=findViewById(R.id.search_keyword);
 		// The focus request runs 300 ms later, after the focus listener below is registered, so
 		// the history appears together with the keyboard.
 		searchKeywordET.postDelayed(new Runnable() {
@@ -115,7 +115,7 @@ public class SearchComposeActivity extends BaseActivity implements View.OnClickL
 		List<String> hkList = ComposeSearchSPManager.getHistryKeyword();
 		for(String keyword:hkList){
 			View keywordV = View.inflate(SearchComposeActivity.this, R.layout.compose_search_item, null);
-			TextView label = (TextView)keywordV.findViewById(R.id.label);
+			TextView label = keywordV.findViewById(R.id.label);
 			label.setText(keyword);
 			// The tag carries the keyword to the R.id.label case in onClick.
 			label.setTag(keyword);
@@ -232,7 +232,7 @@ public class SearchComposeActivity extends BaseActivity implements View.OnClickL
 				convertView = View.inflate(SearchComposeActivity.this, R.layout.fragment_compose_grid_item, null);
 			}
 			CollComposeBean hbm = ccbList.get(position);
-			ImageView goodsImg = (ImageView)convertView.findViewById(R.id.goods_img);
+			ImageView goodsImg = convertView.findViewById(R.id.goods_img);
 			ImageLoadUtil.loadImage(hbm.indexImage, goodsImg, R.drawable.loading);
 			goodsImg.setOutlineProvider(new ViewOutlineProvider() {
 				@Override
@@ -241,7 +241,7 @@ public class SearchComposeActivity extends BaseActivity implements View.OnClickL
 				}
 			});
 			goodsImg.setClipToOutline(true);
-			TextView goodsName = (TextView)convertView.findViewById(R.id.goods_name);
+			TextView goodsName = convertView.findViewById(R.id.goods_name);
 			goodsName.setText(hbm.collectionName);
 			return convertView;
 		}

@@ -36,7 +36,7 @@ import top.caldaza.hxtp.ui.widget.LoadingProgressDialog;
  * Lets the user pick one coupon and returns its cuRandomId and money to the caller through the
  * result Intent.
  */
-public class ChoseCouponActivity extends BaseActivity implements android.view.View.OnClickListener{
+public class ChoseCouponActivity extends BaseActivity implements View.OnClickListener{
 
 	public static String EXTRA_COUPON_ID = "coupon_id";
 	public static String EXTRA_COUPON_PRICE = "coupon_price";
@@ -63,10 +63,10 @@ public class ChoseCouponActivity extends BaseActivity implements android.view.Vi
 	
 	private void initView(){
 		findViewById(R.id.to_back).setOnClickListener(this);
-		notUseTV = (TextView) findViewById(R.id.not_use_coupon);
+		notUseTV = findViewById(R.id.not_use_coupon);
 		notUseTV.setOnClickListener(this);
 		noDataView = findViewById(R.id.no_data);
-		listView = (ListView) findViewById(R.id.listview);
+		listView = findViewById(R.id.listview);
 		listView.setAdapter(lvAdpt);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> adpt, View itemView, int position, long id) {
@@ -176,10 +176,10 @@ public class ChoseCouponActivity extends BaseActivity implements android.view.Vi
 			if (convertView == null) {
 				convertView = View.inflate(ChoseCouponActivity.this, R.layout.coupon_list_item, null);
 				h = new Hold();
-				h.nameTV = (TextView) convertView.findViewById(R.id.name);
-				h.timeTV = (TextView) convertView.findViewById(R.id.time);
-				h.amountTV = (TextView) convertView.findViewById(R.id.amount);
-				h.statusIV = (ImageView) convertView.findViewById(R.id.status);
+				h.nameTV = convertView.findViewById(R.id.name);
+				h.timeTV = convertView.findViewById(R.id.time);
+				h.amountTV = convertView.findViewById(R.id.amount);
+				h.statusIV = convertView.findViewById(R.id.status);
 				convertView.setTag(h);
 			} else {
 				h = (Hold) convertView.getTag();

@@ -124,7 +124,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
         // it.
         zjlqContainerV.setVisibility(View.GONE);
 
-        buyNowTV = (TextView) findViewById(R.id.buy_now);
+        buyNowTV = findViewById(R.id.buy_now);
     }
     private void getData() {
         HttpEncryptRequestParams params = new HttpEncryptRequestParams();

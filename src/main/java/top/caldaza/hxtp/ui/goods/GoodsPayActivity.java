@@ -82,18 +82,18 @@ public class GoodsPayActivity extends BaseActivity implements View.OnClickListen
 
         findViewById(R.id.to_back).setOnClickListener(this);
         findViewById(R.id.to_pay).setOnClickListener(this);
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setText("支付订单");
         ((TextView)findViewById(R.id.goods_name)).setText(gName);
         ((TextView)findViewById(R.id.unit_price)).setText("¥ " + gPrice);
-        shouldPayPricetTV = (TextView) findViewById(R.id.pay_price);
+        shouldPayPricetTV = findViewById(R.id.pay_price);
         shouldPayPricetTV.setText("¥ " + gPrice);
-        couponInfoTV = (TextView)findViewById(R.id.coupon_info);
+        couponInfoTV = findViewById(R.id.coupon_info);
         couponInfoTV.setOnClickListener(this);
-        ImageView gImgV = (ImageView) findViewById(R.id.goods_img);
+        ImageView gImgV = findViewById(R.id.goods_img);
         ImageLoadUtil.loadImage(gImg, gImgV, R.drawable.loading);
 
-        payCountDownTV = (TextView) findViewById(R.id.pay_count_down);
+        payCountDownTV = findViewById(R.id.pay_count_down);
 
     }
 

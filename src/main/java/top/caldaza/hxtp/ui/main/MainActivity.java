@@ -470,7 +470,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         File appFile = new File(fileSavePath);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Log.w("==", "版本大于 N ，开始使用 fileProvider 进行安装");
             // Lets the installer read the content URI.
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -157,7 +157,7 @@ public class DonateListActivity extends BaseActivity implements View.OnClickList
 		}
 
 		// highlight the selected tab
-		LinearLayout statusLL=(LinearLayout)findViewById(R.id.statusLL);
+		LinearLayout statusLL=findViewById(R.id.statusLL);
         // Reset every tab to 15 and regular, then mark the current one 17 and bold. Child 0 must
         // be the sent tab and child 1 the received tab to match type "1" and "2".
         for(int i=0;i<statusLL.getChildCount();i++){

@@ -112,10 +112,10 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 		savePKarea.findViewById(R.id.to_sava).setOnClickListener(this);
 		savePKarea.findViewById(R.id.had_save).setOnClickListener(this);
 
-		TextView nameTV = (TextView)view.findViewById(R.id.name);
+		TextView nameTV = view.findViewById(R.id.name);
 		nameTV.setOnClickListener(this);
-		TextView phoneTV = (TextView)view.findViewById(R.id.phone);
-		TextView toAuthTV = (TextView)view.findViewById(R.id.to_auth);
+		TextView phoneTV = view.findViewById(R.id.phone);
+		TextView toAuthTV = view.findViewById(R.id.to_auth);
 		toAuthTV.setOnClickListener(this);
 		if(UserUtil.isLogin()){
 			UserInfoBean userBean = UserUtil.getUserBean();
@@ -130,7 +130,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 				toAuthTV.setVisibility(View.VISIBLE);
 				nameTV.setVisibility(View.GONE);
 			}
-			ImageView userImageIV = (ImageView)view.findViewById(R.id.user_img);
+			ImageView userImageIV = view.findViewById(R.id.user_img);
 			ImageLoadUtil.loadImage(userBean.headImgUrl, userImageIV, R.drawable.loading);
 			userImageIV.setClipToOutline(true);
 			userImageIV.setOutlineProvider(new ViewOutlineProvider() {
@@ -300,7 +300,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 				convertView = View.inflate(getContext(), R.layout.fragment_my_grid_item, null);
 			}
 			UserCollectionBean.Collection c = ucb.collectionList.get(position);
-			ImageView imgIV = (ImageView)convertView.findViewById(R.id.goods_img);
+			ImageView imgIV = convertView.findViewById(R.id.goods_img);
 			ImageLoadUtil.loadImage(c.cgImage, imgIV, R.drawable.loading);
 			// Grid images are clipped to a 10dp rounded rectangle, which takes effect through
 			// setClipToOutline below.

@@ -82,7 +82,7 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
 
         noOrderView = findViewById(R.id.no_order);
 
-        listView = (ListView) findViewById(R.id.listview);
+        listView = findViewById(R.id.listview);
         listView.setAdapter(lvAdpt);
     }
 

@@ -40,8 +40,8 @@ public class RealNameAuthActivity extends BaseActivity implements View.OnClickLi
 
     private void initView() {
         findViewById(R.id.to_back).setOnClickListener(this);
-        realNameET = (EditText) findViewById(R.id.real_name);
-        idCardET = (EditText) findViewById(R.id.idCard_number);
+        realNameET = findViewById(R.id.real_name);
+        idCardET = findViewById(R.id.idCard_number);
 
         UserInfoBean userBean = UserUtil.getUserBean();
 

@@ -42,7 +42,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         ((TextView) findViewById(R.id.title)).setText("个人信息");
         ((TextView) findViewById(R.id.phone)).setText(ub.phone);
 
-        TextView authTV = (TextView) findViewById(R.id.real_name_auth);
+        TextView authTV = findViewById(R.id.real_name_auth);
         if (!UserUtil.isRealnameAuth()) {
             authTV.setText("未认证");
         } else {

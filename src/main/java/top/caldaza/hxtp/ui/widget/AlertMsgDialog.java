@@ -44,7 +44,7 @@ public class AlertMsgDialog {
         window.setContentView(R.layout.common_alert_dialog);
         //设置弹出窗大小
         window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
-        TextView msgET = (TextView)window.findViewById(R.id.msg);
+        TextView msgET = window.findViewById(R.id.msg);
         msgET.setText(msg);
         window.findViewById(R.id.confirm).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -31,7 +31,7 @@ public class ConfirmMsgDialog {
         window.setContentView(R.layout.common_confirm_dialog);
         //设置弹出窗大小
         window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
-        TextView msgTV = (TextView)window.findViewById(R.id.msg);
+        TextView msgTV = window.findViewById(R.id.msg);
         if( StringUtil.isEmpty(msg)) {
             msgTV.setText("");
             msgTV.setVisibility(View.GONE);
@@ -39,11 +39,11 @@ public class ConfirmMsgDialog {
             msgTV.setText(msg);
             msgTV.setVisibility(View.VISIBLE);
         }
-        msgTV = (TextView)window.findViewById(R.id.title);
+        msgTV = window.findViewById(R.id.title);
         msgTV.setText(title);
-        msgTV = (TextView)window.findViewById(R.id.cancel);
+        msgTV = window.findViewById(R.id.cancel);
         msgTV.setText(cancelText);
-        msgTV = (TextView)window.findViewById(R.id.confirm);
+        msgTV = window.findViewById(R.id.confirm);
         msgTV.setText(confirmText);
         window.findViewById(R.id.confirm).setOnClickListener(new View.OnClickListener() {
             @Override

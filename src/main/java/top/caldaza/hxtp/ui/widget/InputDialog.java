@@ -27,13 +27,13 @@ public class InputDialog {
         //设置弹出窗大小
         window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         window.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-        final EditText inputET = (EditText) window.findViewById(R.id.input);
+        final EditText inputET = window.findViewById(R.id.input);
         if(!StringUtil.isEmpty(hint))inputET.setText(hint);
-        TextView TV = (TextView) window.findViewById(R.id.title);
+        TextView TV = window.findViewById(R.id.title);
         TV.setText(title);
-        TV = (TextView) window.findViewById(R.id.cancel);
+        TV = window.findViewById(R.id.cancel);
         TV.setText(cancelText);
-        TV = (TextView) window.findViewById(R.id.confirm);
+        TV = window.findViewById(R.id.confirm);
         TV.setText(confirmText);
         window.findViewById(R.id.confirm).setOnClickListener(new View.OnClickListener() {
             @Override

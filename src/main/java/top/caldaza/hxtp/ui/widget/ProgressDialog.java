@@ -20,8 +20,8 @@ public class ProgressDialog implements View.OnClickListener {
         Window window = mAlertDialog.getWindow();
         window.setContentView(R.layout.progress_dialog);
         // 进度条
-        pb = (ProgressBar) window.findViewById(R.id.progress_bar);
-        pgn = (TextView) window.findViewById(R.id.progress_num); // 或者用百分比，初始时为0%
+        pb = window.findViewById(R.id.progress_bar);
+        pgn = window.findViewById(R.id.progress_num); // 或者用百分比，初始时为0%
         window.findViewById(R.id.toHide).setOnClickListener(this);
     }
 

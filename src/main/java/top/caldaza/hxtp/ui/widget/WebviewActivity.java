@@ -58,8 +58,8 @@ public class WebviewActivity extends BaseActivity implements View.OnClickListene
 
     private void initView() {
 	    findViewById(R.id.to_back).setOnClickListener(this);
-	    title = (TextView)findViewById(R.id.title);
-        webView = (WebView) findViewById(R.id.webView);
+	    title = findViewById(R.id.title);
+        webView = findViewById(R.id.webView);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setSupportZoom(false);
