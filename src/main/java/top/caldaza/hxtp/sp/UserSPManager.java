@@ -44,9 +44,9 @@ public class UserSPManager {
         // callers never get null. Malformed JSON still throws from Gson.
         UserInfoBean userInfoModel = null;
         Gson gson = new Gson();
-        String getResult = spLogin.getString(USER_INFO_JSON, "");
-        if (StringUtil.isNotEmpty(getResult))
-            userInfoModel = gson.fromJson(getResult, UserInfoBean.class);
+        String savedJson = spLogin.getString(USER_INFO_JSON, "");
+        if (StringUtil.isNotEmpty(savedJson))
+            userInfoModel = gson.fromJson(savedJson, UserInfoBean.class);
         if (userInfoModel == null)
             userInfoModel = new UserInfoBean();
         return userInfoModel;
@@ -58,8 +58,7 @@ public class UserSPManager {
      * @return 没有时返回空字符串
      */
     public static String getVlaueByKey(String key) {
-        String getResult = spLogin.getString(key, "");
-        return getResult;
+        return spLogin.getString(key, "");
     }
 
     /**
@@ -68,8 +67,7 @@ public class UserSPManager {
      * @return 没有时返回0
      */
     public static int getIntValueByKey(String key) {
-        int getResult = spLogin.getInt(key, 0);
-        return getResult;
+        return spLogin.getInt(key, 0);
     }
 
     /**
@@ -78,8 +76,7 @@ public class UserSPManager {
      * @return 没有时返回false
      */
     public static boolean getBooleanValueByKey(String key) {
-        boolean getResult = spLogin.getBoolean(key, false);
-        return getResult;
+        return spLogin.getBoolean(key, false);
     }
 
     /**

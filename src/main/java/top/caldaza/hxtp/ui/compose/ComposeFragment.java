@@ -114,7 +114,7 @@ public class ComposeFragment extends Fragment implements View.OnClickListener{
 						Gson gson = new Gson();
 						String data = response.getString("data");
 						ctmList= gson.fromJson(data, new TypeToken<List<ComposeTypeModel>>(){}.getType());
-						initSeaitrchCondition();
+						initSearchCondition();
 					}else{
 						ToastUtil.shortShow(response.getString("msg"));
 					}
@@ -129,7 +129,7 @@ public class ComposeFragment extends Fragment implements View.OnClickListener{
 	 * list order. level2 is the first son found across all categories. For [A{}, B{b1}] this gives
 	 * level1 A and level2 b1.
 	 */
-	private void initSeaitrchCondition(){
+	private void initSearchCondition(){
 		for(ComposeTypeModel model:ctmList){
 			level1 = StringUtil.isEmpty(level1)?model.kindsName:level1;
 			List<ComposeTypeModel> level2List = model.sonTypeList;

@@ -228,8 +228,8 @@ public class HomeFragment extends Fragment{
         }
 
         @Override
-        public boolean isViewFromObject(View view, Object o) {
-            return view==o;
+        public boolean isViewFromObject(View view, Object object) {
+            return view==object;
         }
 
         @Override
@@ -266,7 +266,7 @@ public class HomeFragment extends Fragment{
         }
 
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
@@ -281,7 +281,7 @@ public class HomeFragment extends Fragment{
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     }

@@ -332,13 +332,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         {
             updateMsg = "";
         }
-        String vlaueByKey = UserSPManager.getVlaueByKey(UserSPManager.SKIPVERSIONNAME);
+        String skippedVersion = UserSPManager.getVlaueByKey(UserSPManager.SKIPVERSIONNAME);
         // Prompts only when the server version differs from both the installed version and the
         // version the user last skipped. A newer release differs from the skipped one and prompts
         // again.
         if (!StringUtil.isEquals(AppRunData.VERSION_NAME,
                 version)
-                && !StringUtil.isEquals(vlaueByKey,
+                && !StringUtil.isEquals(skippedVersion,
                 version)) {
             if (uvb.isForceUpdate())
             {
@@ -372,8 +372,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // From API 26, installing another APK needs the per-app "install unknown apps" grant.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            boolean b = getPackageManager().canRequestPackageInstalls();
-            if (!b)
+            if (!getPackageManager().canRequestPackageInstalls())
             {
                 AlertMsgDialog.showDialog(this, "请您开启权限", "为了顺利安装新版本，请允许安装应用权限。", "去授权", false, new AlertMsgDialog.CallBack()
                 {

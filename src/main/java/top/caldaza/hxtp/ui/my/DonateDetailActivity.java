@@ -140,17 +140,17 @@ public class DonateDetailActivity extends BaseActivity implements View.OnClickLi
         date.setText(bean.payTime);
 
 
-        ImageView avatar = findViewById(R.id.goods_img);
-        ImageLoadUtil.loadImage(bean.indexImage, avatar, R.drawable.loading);
+        ImageView goodsImgIV = findViewById(R.id.goods_img);
+        ImageLoadUtil.loadImage(bean.indexImage, goodsImgIV, R.drawable.loading);
 
         // Rounds the image corners by dp_10. The outline is computed from the view's current size,
         // and setClipToOutline is required for the clipping to take effect.
-        avatar.setOutlineProvider(new ViewOutlineProvider() {
+        goodsImgIV.setOutlineProvider(new ViewOutlineProvider() {
             @Override
             public void getOutline(View view, Outline outline) {
                 outline.setRoundRect(0,0,view.getWidth(), view.getHeight(), getResources().getDimensionPixelSize(R.dimen.dp_10));
             }
         });
-        avatar.setClipToOutline(true);
+        goodsImgIV.setClipToOutline(true);
     }
 }

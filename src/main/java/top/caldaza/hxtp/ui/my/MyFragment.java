@@ -182,11 +182,11 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 					int code = response.getInt("code");
 					if(code == 200){
 						//请求成功
-						String d = response.getString("data");
+						String data = response.getString("data");
 						
 						// Cache the fresh user JSON first, then rebuild the header so it reads the
 						// new values.
-						UserUtil.saveLoginJSON(d);
+						UserUtil.saveLoginJSON(data);
 						initView();
 					}else{
 						//请求失败
@@ -217,12 +217,12 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 					int code = response.getInt("code");
 					if(code == 200){
 						//请求成功
-						String d = response.getString("data");
+						String data = response.getString("data");
 						Gson gson = new Gson();
 						// Gson may return null here. userCollInflate treats null, a missing list
 						// and an empty list all as "no collection".
-						UserCollectionBean usb = gson.fromJson(d, UserCollectionBean.class);
-						userCollInflate(usb);
+						UserCollectionBean ucb = gson.fromJson(data, UserCollectionBean.class);
+						userCollInflate(ucb);
 					}else{
 						//请求失败
 						ToastUtil.shortShow(response.getString("msg"));

@@ -32,8 +32,8 @@ public class AlertMsgDialog {
         AlertDialog dialog = create(context, msg, back, cancelable);
         TextView confirm = dialog.findViewById(R.id.confirm);
         confirm.setText(confirmText);
-        TextView title1 = dialog.findViewById(R.id.title);
-        title1.setText(title);
+        TextView titleTV = dialog.findViewById(R.id.title);
+        titleTV.setText(title);
         return dialog;
     }
     private static AlertDialog create(Context context, String msg, CallBack cb, boolean cancelable){
